@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Test helper: a device online whose install granted the manifest's permissions, and the WebView
+ * Test helper: a device online whose install granted the manifest's permissions, and the views
  * that a dialog holds.
  */
 public class Devices {
@@ -28,16 +28,17 @@ public class Devices {
 	}
 
 	public static WebView webView(Dialog dialog) {
-		return find(dialog.getWindow().getDecorView());
+		return find(dialog.getWindow().getDecorView(), WebView.class);
 	}
 
-	private static WebView find(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
+	/** The first view of the given type in the tree below view. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = find(((ViewGroup) view).getChildAt(i));
+				T found = find(((ViewGroup) view).getChildAt(i), type);
 				if (found != null) {
 					return found;
 				}

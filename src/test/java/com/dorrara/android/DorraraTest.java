@@ -15,8 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import apiserver.ApiServer;
@@ -137,23 +135,10 @@ public class DorraraTest {
 	@Test
 	public void theCloseButtonAndBackCancelTheDialog() {
 		dorrara.authorize(listener);
-		findCloseButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+		Devices.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CloseButton.class).performClick();
 		dorrara.authorize(listener);
 		ShadowDialog.getLatestDialog().onBackPressed();
 		assertEquals(Arrays.asList("cancel", "cancel"), heard);
-	}
-
-	private static View findCloseButton(View view) {
-		if (view instanceof CloseButton) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findCloseButton(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
