@@ -45,7 +45,7 @@ class MessageBox implements DialogInterface.OnClickListener, DialogInterface.OnD
 	public void onClick(DialogInterface dialog, int button)
 	{
 		// Only the positive button is reported to native code
-		if (button == -1) native_onButtonPressedCallback(button);
+		if (button == DialogInterface.BUTTON_POSITIVE) native_onButtonPressedCallback(button);
 		dialog.dismiss();
 	}
 	

@@ -28,7 +28,7 @@ class s3eAndroidDorrara
 		this.interstitial.setAuthShow(false);
 
 		this.moreApp = mDorrara.getMoreApp();
-		this.moreApp.setPlatForm("googleplay");
+		this.moreApp.setPlatForm(MoreApp.PLATFORM_GOOGLEPLAY);
 	}
 	public void s3eAndroidDorrara_ShowAd()
 	{

@@ -252,10 +252,10 @@ public class MDialog extends Dialog {
 			if( ss.length == 2 ) {
 				String sig = ss[0];
 				String sData = ss[1];
-				String encrypt = Base64.encodeToString(Util.hashHmac(mAppKey, sData), 8);
+				String encrypt = Base64.encodeToString(Util.hashHmac(mAppKey, sData), Base64.URL_SAFE);
 				if( encrypt.trim().equals(sig) ) {
 					try {
-						JSONObject jobj = new JSONObject(new String(Base64.decode(sData, 0)));
+						JSONObject jobj = new JSONObject(new String(Base64.decode(sData, Base64.DEFAULT)));
 
 						Iterator<String> iter = jobj.keys();
 						while (iter.hasNext()) {

@@ -1,6 +1,7 @@
 package com.flurry.android;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -16,8 +17,8 @@ final class CatalogLayout extends LinearLayout
         items = new ArrayList();
         showItems = true;
         catalogActivity = catalogactivity;
-        setOrientation(1);
-        setGravity(48);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.TOP);
         header = new s(catalogactivity, context);
         header.setId(10002);
         header.setOnClickListener(catalogactivity);
@@ -65,7 +66,7 @@ final class CatalogLayout extends LinearLayout
     private void layoutItems(List list, boolean flag)
     {
         removeAllViews();
-        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutparams.setMargins(0, 0, 0, 0);
         addView(header, layoutparams);
         if(list != null)
