@@ -117,11 +117,11 @@ public class Dorrara {
 	 * The context must be a ContextWrapper, as an Activity is, or the cast throws. This also sets
 	 * the JVM-wide default locale.
 	 */
-	public static void onConfigurationChanged(Configuration newConfig, Context mActivity, Locale locale) {
+	public static void onConfigurationChanged(Configuration newConfig, Context context, Locale locale) {
 		newConfig.locale = locale;
         Locale.setDefault(locale);
-        ((ContextWrapper) mActivity).getBaseContext().getResources().updateConfiguration(newConfig,
-        		((ContextWrapper) mActivity).getBaseContext().getResources().getDisplayMetrics());
+        ((ContextWrapper) context).getBaseContext().getResources().updateConfiguration(newConfig,
+        		((ContextWrapper) context).getBaseContext().getResources().getDisplayMetrics());
 	}
 	
 	/**

@@ -135,7 +135,7 @@ public class MDialog extends Dialog {
 
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
-		mWebView.setWebViewClient(new mWebViewClient());
+		mWebView.setWebViewClient(new DialogWebViewClient());
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.loadUrl(mUrl);
@@ -150,7 +150,7 @@ public class MDialog extends Dialog {
 		mContent.addView(webViewContainer);
 	}
 
-	private class mWebViewClient extends WebViewClient {
+	private class DialogWebViewClient extends WebViewClient {
 
 		private boolean overrided = false;
 
@@ -248,12 +248,12 @@ public class MDialog extends Dialog {
 		Util.log(TAG, "signed request : " + ret);
 
 		if (ret != null) {
-			String[] ss = ret.split("\\.");
-			if( ss.length == 2 ) {
-				String sig = ss[0];
-				String sData = ss[1];
-				String encrypt = Base64.encodeToString(Util.hashHmac(mAppKey, sData), Base64.URL_SAFE);
-				if( encrypt.trim().equals(sig) ) {
+			String[] parts = ret.split("\\.");
+			if( parts.length == 2 ) {
+				String sig = parts[0];
+				String sData = parts[1];
+				String expectedSig = Base64.encodeToString(Util.hashHmac(mAppKey, sData), Base64.URL_SAFE);
+				if( expectedSig.trim().equals(sig) ) {
 					try {
 						JSONObject jobj = new JSONObject(new String(Base64.decode(sData, Base64.DEFAULT)));
 

@@ -97,13 +97,13 @@ public final class Util {
 	public static final Bundle decodeUrl(String url){
 		Bundle params = new Bundle();
 		if(url != null){
-			String sqlit[] = url.split("&");
-			for(String s:sqlit){
+			String pairs[] = url.split("&");
+			for(String s:pairs){
 				// A limit of 2 keeps any '=' inside the value. Pieces with no '=' are dropped, and
 				// a later duplicate key overwrites an earlier one.
-				String value[] = s.split("=",2);
-				if(value.length == 2){
-					params.putString(URLDecoder.decode(value[0]), URLDecoder.decode(value[1]));
+				String pair[] = s.split("=",2);
+				if(pair.length == 2){
+					params.putString(URLDecoder.decode(pair[0]), URLDecoder.decode(pair[1]));
 				}
 			}
 			return params;

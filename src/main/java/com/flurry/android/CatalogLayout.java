@@ -63,7 +63,7 @@ final class CatalogLayout extends LinearLayout
         layoutItems(list, showItems);
     }
 
-    private void layoutItems(List list, boolean flag)
+    private void layoutItems(List list, boolean show)
     {
         removeAllViews();
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -74,7 +74,7 @@ final class CatalogLayout extends LinearLayout
             items.clear();
             items.addAll(list);
         }
-        if(flag)
+        if(show)
         {
             for(z item : (List<z>) items)
             {

@@ -25,7 +25,7 @@ public class InterstitialAd extends Dialog{
 	private final static String TAG = "InterstitialAD";
 	WebView mWebView;
 	private int mSize;
-	private boolean mAuthShow = true;
+	private boolean mAutoShow = true;
 	private boolean mShowing = false;
 	private boolean mIsAdLoadFinish = false;
 	private Context mContext;
@@ -57,17 +57,17 @@ public class InterstitialAd extends Dialog{
 		params.putString("width", width);
 		
     	url = url+"?"+Util.encodeUrl(params);
-    	int pixelsValue = 250;
-    	float d = context.getResources().getDisplayMetrics().density;
+    	int sizeDp = 250;
+    	float density = context.getResources().getDisplayMetrics().density;
     	// A 250 dp square converted to pixels, e.g. density 2.0 gives 500 px per side.
-    	int margin = (int)(pixelsValue * d);
+    	int size = (int)(sizeDp * density);
     	LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     	
     	RelativeLayout layout = new RelativeLayout(context);
     	layout.setLayoutParams(layoutParams);
     	layout.setPadding(0, 0, 0, 0);
     	
-    	LayoutParams param = new LayoutParams(margin, margin);
+    	LayoutParams param = new LayoutParams(size, size);
     	param.addRule(RelativeLayout.CENTER_HORIZONTAL);
     	param.addRule(RelativeLayout.CENTER_VERTICAL);
     	mWebView  = new WebView(context);
@@ -110,7 +110,7 @@ public class InterstitialAd extends Dialog{
 	
 	
 	public void setAuthShow(boolean isAuto){
-		mAuthShow = isAuto;
+		mAutoShow = isAuto;
 	}
 	
 	/**
@@ -145,9 +145,9 @@ public class InterstitialAd extends Dialog{
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			mIsAdLoadFinish = true;
-			// Shows automatically when mAuthShow is true (the default) or when showAd(true) came
+			// Shows automatically when mAutoShow is true (the default) or when showAd(true) came
 			// before the load finished.
-			if(mAuthShow || mShowing){
+			if(mAutoShow || mShowing){
 				show();
 			}
 		}
