@@ -243,12 +243,11 @@ public class MDialog extends Dialog {
 
 	private Bundle parseCallbackUrl(String url) {
 		Bundle params = new Bundle();
-		String ret = null;
-		ret = Util.parseUrl(url).getString("signed_request");
-		Util.log(TAG, "signed request : " + ret);
+		String signedRequest = Util.parseUrl(url).getString("signed_request");
+		Util.log(TAG, "signed request : " + signedRequest);
 
-		if (ret != null) {
-			String[] parts = ret.split("\\.");
+		if (signedRequest != null) {
+			String[] parts = signedRequest.split("\\.");
 			if( parts.length == 2 ) {
 				String sig = parts[0];
 				String sData = parts[1];

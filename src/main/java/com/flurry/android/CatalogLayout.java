@@ -51,10 +51,7 @@ final class CatalogLayout extends LinearLayout
 
     final void toggleItems()
     {
-        boolean flag = true;
-        if(showItems)
-            flag = false;
-        showItems = flag;
+        showItems = !showItems;
         layoutItems(null, showItems);
     }
 
