@@ -45,6 +45,7 @@ class s3eAndroidDorrara
 	}
 	public void s3eAndroidDorrara_ShowPaymentDialog(final String placement, final String extra)
 	{
+		LoaderActivity.m_Activity.m_FrameLayout.removeView(bannerView);
 		bannerView = new BannerView(LoaderActivity.m_Activity);
 		bannerView.setGameId(placement);
 		bannerView.loadAd();

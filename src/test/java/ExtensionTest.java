@@ -96,6 +96,9 @@ public class ExtensionTest {
 		assertFalse(extension.interstitial.isShowing());
 		extension.s3eAndroidDorrara_ShowAd();
 		assertTrue(extension.interstitial.isShowing());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		WebView page = Devices.webView(extension.interstitial);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=x"));
 	}
 
 	@Test
@@ -114,6 +117,9 @@ public class ExtensionTest {
 		assertTrue(extension.moreApp.isShowing());
 		assertEquals("http://mobile.sdk-platform.example/promo/index?app_id=com.dorrara.android&device=android&lang=zh_TW&publisher=dorrara&platform=googleplay",
 				shadowOf(Devices.webView(extension.moreApp)).getLastLoadedUrl());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		WebView page = Devices.webView(extension.moreApp);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=x"));
 	}
 
 	@Test
@@ -125,6 +131,8 @@ public class ExtensionTest {
 		assertEquals("https://api-m.sdk-platform.example/ad/index?device=android&game_id=2002", shadowOf(banner).getLastLoadedUrl());
 		shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "http://shop.example/item");
 		assertEquals("http://shop.example/item", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "market://details?id=x"));
 		extension.s3eAndroidDorrara_ShowEnterCodeDialog("2002", "");
 		assertEquals(0, activity.m_FrameLayout.getChildCount());
 	}

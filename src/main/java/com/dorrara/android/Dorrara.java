@@ -365,7 +365,7 @@ public class Dorrara {
 		String url = "";
 		// A valid session of a USER_TYPE_FB user opens DIALOG_URL with the access token. Every
 		// other case uses DIALOG_ONLY_URL, where dialog() strips the token.
-		if (isSessionValid() && mUserType.equals(USER_TYPE_FB)) {
+		if (isSessionValid() && USER_TYPE_FB.equals(mUserType)) {
 			url = DIALOG_URL;
 		} else {
 			url = DIALOG_ONLY_URL;
@@ -401,7 +401,7 @@ public class Dorrara {
 	public void appRequestsDialog(Bundle params, DialogListener listener) {
 		String url = "";
 		// Same endpoint choice as feedDialog; only the dialog_type differs.
-		if (isSessionValid() && mUserType.equals(USER_TYPE_FB)) {
+		if (isSessionValid() && USER_TYPE_FB.equals(mUserType)) {
 			url = DIALOG_URL;
 		} else {
 			url = DIALOG_ONLY_URL;

@@ -1,6 +1,7 @@
 package com.dorrara.android;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -199,7 +200,11 @@ public class MDialog extends Dialog {
 				flag = false;
 
 			} else {
-				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Util.log(TAG, "No app opens " + url);
+				}
 				flag = true;
 			}
 			return flag;
@@ -243,6 +248,9 @@ public class MDialog extends Dialog {
 
 	private Bundle parseCallbackUrl(String url) {
 		Bundle params = new Bundle();
+		// The error stays unless the signed request verifies and parses, so the listener is not
+		// told of a login that nothing signed.
+		params.putString("error", "invalid_signed_request");
 		String signedRequest = Util.parseUrl(url).getString("signed_request");
 		Util.log(TAG, "signed request : " + signedRequest);
 
@@ -255,6 +263,7 @@ public class MDialog extends Dialog {
 				if( expectedSig.trim().equals(sig) ) {
 					try {
 						JSONObject jobj = new JSONObject(new String(Base64.decode(sData, Base64.DEFAULT)));
+						params.remove("error");
 
 						Iterator<String> iter = jobj.keys();
 						while (iter.hasNext()) {

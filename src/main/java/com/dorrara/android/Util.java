@@ -117,9 +117,8 @@ public final class Util {
 	 * @return
 	 */
 	public static Bundle parseUrl(String url){
-		// Swapping "rrconnect" for "http" lets java.net.URL parse the link. Every '#' becomes '?',
-		// so fragment parameters are read as query.
-		String s = url.replace("rrconnect","http").replace("#", "?");
+		// Swapping "rrconnect" for "http" lets java.net.URL parse the link.
+		String s = url.replace("rrconnect","http");
 		try {
 			URL u = new URL(s);
 			Bundle b = decodeUrl(u.getQuery());

@@ -91,6 +91,8 @@ public class DorraraTest {
 	public void authorizeLogsInThroughTheSignedRedirectAndUploadsTheDevice() throws Exception {
 		dorrara.authorize(listener);
 		assertEquals("https://api-m.sdk-platform.example/zh_TW/sns/login?game_id=1001", shadowOf(page()).getLastLoadedUrl());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "market://details?id=x"));
 		redirect(APP_KEY, login("2"));
 		assertEquals(Arrays.asList("complete token-1"), heard);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -113,10 +115,12 @@ public class DorraraTest {
 	}
 
 	@Test
-	public void aRedirectSignedWithAnotherKeyCompletesNothing() throws Exception {
+	public void aRedirectUnsignedOrSignedWithAnotherKeyIsAnError() throws Exception {
 		dorrara.authorize(listener);
 		redirect("another-key", login("2"));
-		assertEquals(Arrays.asList(), heard);
+		dorrara.authorize(listener);
+		shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "http://dorrara/callback?user_type=2");
+		assertEquals(Arrays.asList("error invalid_signed_request", "error invalid_signed_request"), heard);
 		assertFalse(dorrara.isSessionValid());
 	}
 
@@ -204,6 +208,12 @@ public class DorraraTest {
 
 		dorrara.authorize(listener);
 		redirect(APP_KEY, login("1"));
+		dorrara.appRequestsDialog(new Bundle(), listener);
+		assertEquals("https://api-m.sdk-platform.example/zh_TW/sns/dialogOnly?dialog_type=apprequests&game_id=1001", opened());
+
+		dorrara.setUserType(null);
+		dorrara.feedDialog(new Bundle(), listener);
+		assertEquals("https://api-m.sdk-platform.example/zh_TW/sns/dialogOnly?dialog_type=feed&game_id=1001", opened());
 		dorrara.appRequestsDialog(new Bundle(), listener);
 		assertEquals("https://api-m.sdk-platform.example/zh_TW/sns/dialogOnly?dialog_type=apprequests&game_id=1001", opened());
 

@@ -41,6 +41,9 @@ public class UtilTest {
 		Bundle parsed = Util.parseUrl("rrconnect://cb/done#a=1&b=x%3Dy");
 		assertEquals("1", parsed.getString("a"));
 		assertEquals("x=y", parsed.getString("b"));
+		Bundle both = Util.parseUrl("http://dorrara/callback?a=1#b=2");
+		assertEquals("1", both.getString("a"));
+		assertEquals("2", both.getString("b"));
 		assertTrue(Util.parseUrl("no url").isEmpty());
 	}
 

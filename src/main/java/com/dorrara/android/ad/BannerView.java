@@ -1,6 +1,7 @@
 package com.dorrara.android.ad;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +28,11 @@ public class BannerView extends WebView {
 		setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Util.log("BannerView", "No app opens " + url);
+				}
 				return true;
 			}
 		});

@@ -2,6 +2,7 @@ package com.dorrara.android.ad;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -137,7 +138,11 @@ public class InterstitialAd extends Dialog{
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            getContext().startActivity(intent); 
+            try {
+                getContext().startActivity(intent); 
+            } catch (ActivityNotFoundException e) {
+                Util.log(TAG, "No app opens " + url);
+            }
             return true;
         }
         

@@ -2,6 +2,7 @@ package com.dorrara.android.ad;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -62,7 +63,11 @@ public class MoreApp extends Dialog{
     		public boolean shouldOverrideUrlLoading(WebView view, String url) {
     			Intent intent = new Intent(Intent.ACTION_VIEW);
     			intent.setData(android.net.Uri.parse(url));
-    			getContext().startActivity(intent);
+    			try {
+    				getContext().startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    				Util.log(TAG, "No app opens " + url);
+    			}
     			return true;
     		}
     		
